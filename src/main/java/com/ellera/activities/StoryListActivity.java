@@ -3,6 +3,7 @@ package com.ellera.activities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -49,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shows stories from the last 24 hours posted by the user's friends, grouped by sender, with the
@@ -64,7 +66,8 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
     private DatabaseReference mDatabase, mFriendList, mUsers;
     private RecyclerViewProfileStoryAdapter mAdapter;
     private HashMap<String, UserData> profileImageList;
-    private ArrayList<String> friendsId, profileImages;
+    private ArrayList<String> friendsId;
+    private ArrayList<UserData> profileImages;
     private ArrayList<StoryUploadModel> myStories;
     private CircleImageView img_select_media, img_profile;
     private TextView txt_profile_name;
@@ -114,6 +117,7 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
         img_select_media.setOnClickListener(this);
         img_profile.setOnClickListener(this);
         fabAddStory.setOnClickListener(this);
+        mAdapter = new RecyclerViewProfileStoryAdapter(mContext, profileImages, storyList, this);
         recyclerViewProfile.setAdapter(mAdapter);
 
     }
@@ -298,12 +302,12 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
             ex.printStackTrace();
         }
         profileImages.clear();
-        // profileImages is built in keySet order so image positions line up with the keys used on
+        // profileImages is built in keySet order so profile positions line up with the keys used on
         // click.
         for (int i = 0; i < keySet.size(); i++)
         {
             try {
-                profileImages.add(profileImageList.get(keySet.get(i)).getProfileImg());
+                profileImages.add(profileImageList.get(keySet.get(i)));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -332,7 +336,13 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void uploadFile(Uri filePath)
+    private long getVideoDuration(Uri uri) {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+        metadataRetriever.setDataSource(mContext, uri);
+        return TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+    }
+
+    private void uploadFile(final Uri filePath)
     {
         if (filePath != null)
         {
@@ -341,14 +351,20 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
             progressDialog.show();
             // The stored file is named by the upload time in seconds plus the extension Utility
             // derives from the Uri.
-            long timeStamp = System.currentTimeMillis() / 1000;
+            final long timeStamp = System.currentTimeMillis() / 1000;
+            final boolean isVideo = String.valueOf(getContentResolver().getType(filePath)).startsWith("video");
             StorageReference riversRef = storageReference.child(Const.StoryStorageFolder + File.separator + timeStamp + "." + Utility.getFileExtension(mContext, filePath));
             riversRef.putFile(filePath).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "File Uploaded ", Toast.LENGTH_LONG).show();
-                            mDatabase.push().getKey();
+                            String id = mDatabase.push().getKey();
+                            // Images are shown for 5 s (type 2), videos for their length (type 3).
+                            StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
+                                    taskSnapshot.getUploadSessionUri().toString(), "",
+                                    timeStamp, isVideo ? getVideoDuration(filePath) : 5L, isVideo ? 3 : 2, new ArrayList<String>());
+                            mDatabase.child(id).setValue(upload);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {

@@ -202,8 +202,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             }
         };
 
-        // Only "OPEN_NEW_ACTIVITY" matches this filter.
         mIntentFilter = new IntentFilter("OPEN_NEW_ACTIVITY");
+        mIntentFilter.addAction("CHANGE_BADGE");
 
 
         return rootView;

@@ -1,0 +1,27 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the AdMob SDK's AdView, the banner a layout holds: an empty View. There is no ad
+ * service behind it, so loadAd shows no ad and its listener hears nothing.
+ */
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    /** With no ad service behind it, the listener is never called. */
+    public void setAdListener(AdListener adListener) {
+    }
+}
