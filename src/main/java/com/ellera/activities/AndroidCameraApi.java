@@ -2,7 +2,6 @@ package com.ellera.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
-import android.widget.Toast;
 
 import java.io.File;
 
@@ -20,8 +18,7 @@ import java.io.File;
  * "filepath"; a cancelled choice or capture returns RESULT_CANCELED.
  */
 public class AndroidCameraApi extends Activity {
-    private final int TAKE_PICTURE = 1;
-    private final int TAKE_VIDEO = 2;
+    private static final int CAPTURE = 1;
     File mediaFile;
 
     @Override
@@ -34,9 +31,9 @@ public class AndroidCameraApi extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    capture(MediaStore.ACTION_IMAGE_CAPTURE, ".jpg", TAKE_PICTURE);
+                    capture(MediaStore.ACTION_IMAGE_CAPTURE, ".jpg");
                 } else {
-                    capture(MediaStore.ACTION_VIDEO_CAPTURE, ".mp4", TAKE_VIDEO);
+                    capture(MediaStore.ACTION_VIDEO_CAPTURE, ".mp4");
                 }
             }
         });
@@ -54,19 +51,13 @@ public class AndroidCameraApi extends Activity {
      * Starts the camera app with a new file in the app's files folder as its output. The
      * extension of the name tells the caller whether an image or a video came back.
      */
-    private void capture(String action, String extension, int requestCode) {
+    private void capture(String action, String extension) {
         mediaFile = new File(getFilesDir(), System.currentTimeMillis() + extension);
         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", mediaFile);
         Intent intent = new Intent(action);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No camera app found", Toast.LENGTH_SHORT).show();
-            setResult(RESULT_CANCELED);
-            finish();
-        }
+        startActivityForResult(intent, CAPTURE);
     }
 
     @Override

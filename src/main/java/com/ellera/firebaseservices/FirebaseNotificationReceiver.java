@@ -163,6 +163,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().
                             bigText(text)).
                     setContentText(text) // message for notification
+                    .setChannelId(NOTIFICATION_CHANNEL_ID)
                     .setContentIntent(pIntent).setAutoCancel(true); // clear notification after click
 
 

@@ -676,8 +676,9 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Loads friend requests received and sent. Each result rebuilds friendsId and
-     * friendRequestList and refreshes the stories and the request badge.
+     * Loads friend requests received and sent. The received ones rebuild friendsId and the sent
+     * ones add to it; each result rebuilds friendRequestList and refreshes the stories and the
+     * request badge.
      */
     private void databaseReferences() {
 
@@ -726,7 +727,6 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                friendsId.clear();
                 friendRequestList.clear();
 
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
@@ -914,17 +914,19 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             keySet.add(key);
         }
 
-        // Only the current user's record is fetched here.
-        userDetailDB.child(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId)).addListenerForSingleValueEvent(new ValueEventListener() {
+        // Every user record is read: the friends in keySet go into profileImageList for their
+        // circles, the current user's record (its id was removed from storyList) into
+        // myProfileData for the profile circle.
+        userDetailDB.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                UserData userData = dataSnapshot.getValue(UserData.class);
-                // Own id was removed from storyList before this call, so normally the else branch
-                // runs. It stores the current user's profile for the profile circle.
-                if (!keySet.isEmpty() && keySet.contains(userData.getId())) {
-                    profileImageList.put(userData.getId(), userData);
-                } else if (PreferenceUtils.getInstance(mContext).get(Const.Pref_userId).equalsIgnoreCase(userData.getId())) {
-                    myProfileData = userData;
+                for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
+                    UserData userData = userSnapshot.getValue(UserData.class);
+                    if (!keySet.isEmpty() && keySet.contains(userData.getId())) {
+                        profileImageList.put(userData.getId(), userData);
+                    } else if (PreferenceUtils.getInstance(mContext).get(Const.Pref_userId).equalsIgnoreCase(userData.getId())) {
+                        myProfileData = userData;
+                    }
                 }
                 setProfileImages();
             }

@@ -2,13 +2,13 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
- * Stand-in for the AdMob SDK's AdView, the banner a layout holds: an empty View. There is no ad
- * service behind it, so loadAd shows no ad and its listener hears nothing.
+ * Stand-in for the AdMob SDK's AdView, the banner a layout holds: an empty frame, so it takes no
+ * room. There is no ad service behind it, so loadAd shows no ad and its listener hears nothing.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
