@@ -42,7 +42,7 @@ public class FirebaseAuth {
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         String key = email.toLowerCase(Locale.ROOT);
         if (accounts.containsKey(key)) {
-            return complete(null, "The email address is already in use by another account.");
+            return complete(null, "This email is already registered.");
         }
         FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), password);
         accounts.put(key, user);
@@ -54,10 +54,10 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = accounts.get(email.toLowerCase(Locale.ROOT));
         if (user == null) {
-            return complete(null, "There is no user record corresponding to this identifier. The user may have been deleted.");
+            return complete(null, "No account has this email.");
         }
         if (!user.password.equals(password)) {
-            return complete(null, "The password is invalid or the user does not have a password.");
+            return complete(null, "Wrong password.");
         }
         currentUser = user;
         return complete(new AuthResult(user), null);

@@ -11,8 +11,8 @@ import com.google.firebase.FirebaseApp;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 
 /**
@@ -41,10 +41,7 @@ public class FirebaseDatabase {
         }
     };
 
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random RANDOM = new Random();
-    private static final int[] lastRandChars = new int[12];
-    private static long lastPushTime;
+    private static long pushCount;
 
     private static FirebaseDatabase instance;
 
@@ -157,30 +154,9 @@ public class FirebaseDatabase {
      * A key that sorts after every earlier one of this process: the time, then random characters
      * counted up within one millisecond.
      */
+    /** A unique key that sorts after every earlier one: the time in milliseconds and a counter. */
     static synchronized String pushKey() {
-        long now = Math.max(System.currentTimeMillis(), lastPushTime);
-        boolean sameTime = now == lastPushTime;
-        lastPushTime = now;
-        char[] key = new char[20];
-        for (int i = 7; i >= 0; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now /= 64;
-        }
-        if (sameTime) {
-            int i = 11;
-            while (lastRandChars[i] == 63) {
-                lastRandChars[i--] = 0;
-            }
-            lastRandChars[i]++;
-        } else {
-            for (int i = 0; i < 12; i++) {
-                lastRandChars[i] = RANDOM.nextInt(64);
-            }
-        }
-        for (int i = 0; i < 12; i++) {
-            key[8 + i] = PUSH_CHARS.charAt(lastRandChars[i]);
-        }
-        return new String(key);
+        return String.format(Locale.ROOT, "%015d-%09d", System.currentTimeMillis(), ++pushCount);
     }
 
     @SuppressWarnings("unchecked")

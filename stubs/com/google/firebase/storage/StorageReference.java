@@ -92,7 +92,7 @@ public class StorageReference {
                 if (file().delete()) {
                     source.setResult(null);
                 } else {
-                    source.setException(new FileNotFoundException("Object does not exist at location: " + StorageReference.this));
+                    source.setException(new FileNotFoundException("Nothing stored at " + StorageReference.this));
                 }
             }
         });

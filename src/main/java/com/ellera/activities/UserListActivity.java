@@ -244,7 +244,7 @@ public class UserListActivity extends AppCompatActivity implements OnFriendReque
             }
             // Only statuses "1" and "2" send a notification. The recipient's unread count is read
             // from their user record first and passed as the badge value.
-            userListDB.child(id).addValueEventListener(new ValueEventListener() {
+            userListDB.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {

@@ -174,8 +174,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                 }
                 databaseReferences();
 
-                // Reloads every user record; countFriendRequest matches request ids against this
-                // list.
+                // Reloads every user record.
                 userDetailDB.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -212,15 +211,17 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     /**
      * Attaches two persistent listeners, one for messages the current user received and one for
      * messages they sent. For each chat partner it records the partner id in userIdList and a map
-     * of key, time, type and lastMsg in messageDetailsArrayList, both in first-seen order. Later
-     * messages from the same partner overwrite that summary. Each call adds another pair of
-     * listeners.
+     * of key, time, type and lastMsg in messageDetailsArrayList, both in first-seen order. Newer
+     * messages of the same pair, from either side, overwrite that summary. Each call adds another
+     * pair of listeners.
      */
     private void getInitialMsgData() {
         userMsgsDB.orderByChild("toid").equalTo(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
+                    // The received messages, which alone are counted as unread, are read afresh.
+                    messagesModelsList.clear();
                     for (DataSnapshot msgSnapShot : dataSnapshot.getChildren()) {
                         try {
                             // A fresh map is created per message, so replacing a summary never
@@ -261,13 +262,14 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                                 }
 
 
-                                // Replacing the existing entry in place keeps
+                                // A newer message replaces the existing entry in place. This keeps
                                 // messageDetailsArrayList at one map per partner. It also keeps
                                 // each map at the same index as its partner in userIdList, which
                                 // setChatList relies on.
                                 for (int i = 0; i < messageDetailsArrayList.size(); i++) {
                                     if (messageDetailsArrayList.get(i).get("key").equals(model.getFromid())) {
-                                        messageDetailsArrayList.set(i, messageDetailsHashMap);
+                                        if (Long.parseLong(messageDetailsArrayList.get(i).get("time")) <= model.getMessage_time())
+                                            messageDetailsArrayList.set(i, messageDetailsHashMap);
                                         break;
                                     }
                                 }
@@ -334,7 +336,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
                                 for (int i = 0; i < messageDetailsArrayList.size(); i++) {
                                     if (messageDetailsArrayList.get(i).get("key").equals(model.getToid())) {
-                                        messageDetailsArrayList.set(i, messageDetailsHashMap);
+                                        if (Long.parseLong(messageDetailsArrayList.get(i).get("time")) <= model.getMessage_time())
+                                            messageDetailsArrayList.set(i, messageDetailsHashMap);
                                         break;
                                     }
                                 }
@@ -365,28 +368,16 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Collects users whose id is in friendRequestList and shows their count on the header badge,
-     * hiding the badge when there are none. Visibility is set after each user, so the last
-     * iteration decides; an empty userDataList leaves it unchanged.
+     * Shows the number of pending requests to the user (friendRequestList) on the header badge,
+     * hiding the badge when there are none.
      */
     private void countFriendRequest() {
-        if (userDataList != null) {
-            if (friendRequestList != null) {
-                for (int i = 0; i < userDataList.size(); i++) {
-                    UserData model = userDataList.get(i);
-                    for (int j = 0; j < friendRequestList.size(); j++) {
-                        if (model.getId().equals(friendRequestList.get(j)))
-                            userRequestList.add(model);
-                    }
-
-                    if (userRequestList.size() > 0) {
-                        txtRequestCount.setVisibility(View.VISIBLE);
-                        txtRequestCount.setText(userRequestList.size() + "");
-                    } else {
-                        txtRequestCount.setVisibility(View.GONE);
-                    }
-
-                }
+        if (friendRequestList != null) {
+            if (friendRequestList.size() > 0) {
+                txtRequestCount.setVisibility(View.VISIBLE);
+                txtRequestCount.setText(friendRequestList.size() + "");
+            } else {
+                txtRequestCount.setVisibility(View.GONE);
             }
         }
     }
@@ -415,11 +406,9 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onPause() {
 
-        // Unregistering twice throws IllegalArgumentException, so the field is nulled after the
-        // first time.
+        // The receiver is kept, so onResume registers it again.
         if (mReceiver != null) {
             getActivity().unregisterReceiver(mReceiver);
-            mReceiver = null;
         }
 
         if (getActivity() == null) {
@@ -514,11 +503,11 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
 
     /**
-     * Builds one row per partner from their profile and message summary. It then sorts the rows,
-     * refreshes the adapter after a delay and sets the launcher badge.
+     * Builds one row per partner from their profile and message summary, counting the unread
+     * messages into the launcher badge. It then sorts the rows and refreshes the adapter after a
+     * delay.
      */
     private void setChatList() {
-        badgeCount = 0;
         if (userIdList != null) {
 
             try {
@@ -581,6 +570,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
 
                                 // count unread messages per chat partner
+                                badgeCount = 0;
                                 for (int j = 0; j < msgData.size(); j++) {
 
                                     HashMap<String, String> msgCountMap = msgData.get(j);
@@ -600,6 +590,12 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                                     // user's unread total.
                                     msgCountMap.put("msgCount", msgCount + "");
                                     msgData.set(j, msgCountMap);
+                                }
+
+                                try {
+                                    ShortcutBadger.applyCount(getActivity(), badgeCount);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -666,19 +662,12 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             }
         }, 2000);
 
-        try {
-            ShortcutBadger.applyCount(getActivity(), badgeCount);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-
     }
 
     /**
-     * Loads friend requests received and sent. The received ones rebuild friendsId and the sent
-     * ones add to it; each result rebuilds friendRequestList and refreshes the stories and the
-     * request badge.
+     * Loads friend requests received and sent. The received ones rebuild friendsId and
+     * friendRequestList and the sent ones add to friendsId; each result refreshes the stories and
+     * the request badge.
      */
     private void databaseReferences() {
 
@@ -690,12 +679,12 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     try {
                         FriendRequestModel model = postSnapshot.getValue(FriendRequestModel.class);
-                        // Status 2 puts the other user into friendsId. Every other status is
-                        // treated as a pending request.
+                        // Status 2 puts the other user into friendsId. Status 1 is a pending
+                        // request.
                         if (model.getStatus() == 2) {
                             if (!friendsId.contains(model.getFromid()))
                                 friendsId.add(model.getFromid());
-                        } else {
+                        } else if (model.getStatus() == 1) {
                             if (!friendRequestList.contains(model.getToid()))
                                 friendRequestList.add(model.getFromid());
 
@@ -727,18 +716,12 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                friendRequestList.clear();
-
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     try {
                         FriendRequestModel model = postSnapshot.getValue(FriendRequestModel.class);
                         if (model.getStatus() == 2) {
                             if (!friendsId.contains(model.getToid()))
                                 friendsId.add(model.getToid());
-                        } else {
-                            if (!friendRequestList.contains(model.getToid()))
-                                friendRequestList.add(model.getFromid());
-
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -239,14 +239,16 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
             }
         });
 
-        // Only the current user's own record is loaded here, and search filters this list.
+        // Every user's record but the current user's own is loaded here, and search filters this list.
         userDataList.clear();
-        userListDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).addListenerForSingleValueEvent(new ValueEventListener() {
+        userListDB.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 try {
-                    userDataList.add(dataSnapshot.getValue(UserData.class));
+                    for (DataSnapshot snapShot : dataSnapshot.getChildren())
+                        if (!snapShot.getKey().equals(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)))
+                            userDataList.add(snapShot.getValue(UserData.class));
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }catch (Exception e){

@@ -73,7 +73,7 @@ public class LoginActivityTest {
     @Test
     public void wrongOrEmptyPasswordIsRefused() {
         LoginActivity activity = signIn("ann@example.com", "wrong12");
-        assertEquals("The password is invalid or the user does not have a password.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity = signIn("ann@example.com", "");

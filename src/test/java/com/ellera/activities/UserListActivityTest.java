@@ -133,6 +133,10 @@ public class UserListActivityTest {
             PushServer.Push p = push.take();
             assertEquals("tok-bob", p.to);
             assertEquals("3", p.message.getString("type"));
+            // A later change to Bob's record sends no second push.
+            TestData.put(Const.UserDB + "/bob/unread", 7);
+            TestData.idle();
+            assertTrue(push.isQuiet());
         }
         FriendRequestModel sent = null;
         for (DataSnapshot request : TestData.read(Const.FriendRequestDB).getChildren()) {

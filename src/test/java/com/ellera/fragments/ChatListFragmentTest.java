@@ -3,6 +3,8 @@ package com.ellera.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -50,6 +54,7 @@ public class ChatListFragmentTest {
 
     private final PreferenceUtils prefs = PreferenceUtils.getInstance(RuntimeEnvironment.getApplication());
     private String token;
+    private ActivityController<DashboardScreen> controller;
     private DashboardScreen dashboard;
     private View tab;
 
@@ -59,11 +64,29 @@ public class ChatListFragmentTest {
         prefs.save(Const.FCM_Token, token);
         TestData.user("a", "Ann", "Lee", token);
         TestData.signIn("a", "Ann Lee");
+        // A launcher that takes badge counts.
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+    }
+
+    /** The count of the last badge broadcast. */
+    private static int launcherBadge() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).hasExtra("badge_count")) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        throw new AssertionError("no badge");
     }
 
     /** Opens the dashboard on its Chat tab and lets the lists load (rows come 2 s later). */
     private void openChatTab() {
-        dashboard = Robolectric.buildActivity(DashboardScreen.class).setup().get();
+        controller = Robolectric.buildActivity(DashboardScreen.class).setup();
+        dashboard = controller.get();
         settle();
         for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ChatListFragment) {
@@ -113,10 +136,16 @@ public class ChatListFragmentTest {
         message("m2", "b", "a", 1, "Are you there?", false);
         message("m3", "a", "b", 1, "Yes", true);
         message("m4", "c", "a", 2, "", true);
+        // Eli replied after the user's message.
+        TestData.user("e", "Eli", "Fox", "te");
+        message("m5", "a", "e", 1, "Hi Eli", false);
+        message("m6", "e", "a", 1, "Lunch today?", false);
         openChatTab();
 
         RecyclerView list = tab.findViewById(R.id.chatList);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Lunch today?", text(row(list, "Eli Fox"), R.id.txtMsg));
+        assertEquals(3, launcherBadge());
         View bob = row(list, "Bob Ray");
         assertEquals("Yes", text(bob, R.id.txtMsg));
         assertEquals("2", text(bob, R.id.txtMsgCount));
@@ -135,20 +164,34 @@ public class ChatListFragmentTest {
     }
 
     @Test
-    public void changeBadgeReloadsTheTabAndLogoutKeepsOnlyTheToken() {
+    public void reloadsKeepCountsAndLogoutKeepsOnlyTheToken() {
         TestData.user("f", "Fay", "Kim", "tf");
         TestData.request("r1", "a", "f", 2);
+        // Two requests to the user are pending; one the user sent and one declined are not.
+        TestData.request("r2", "g", "a", 1);
+        TestData.request("r3", "h", "a", 1);
+        TestData.request("r4", "a", "i", 1);
+        TestData.request("r5", "j", "a", 0);
+        message("m1", "f", "a", 1, "Hi", false);
         openChatTab();
         RecyclerView stories = tab.findViewById(R.id.recyclerView_profile);
         assertEquals(0, stories.getAdapter().getItemCount());
+        TextView requests = tab.findViewById(R.id.txtRequestCount);
+        assertEquals(View.VISIBLE, requests.getVisibility());
+        assertEquals("2", requests.getText().toString());
 
-        // A story posted while the tab is shown comes in with the push's broadcast.
+        // Back from a chat, a story posted meanwhile comes in with the push's broadcast.
+        controller.pause().resume();
+        settle();
         TestData.story("s1", "f", 60, "");
         settle();
         assertEquals(0, stories.getAdapter().getItemCount());
         dashboard.sendBroadcast(new Intent("CHANGE_BADGE"));
         settle();
         assertEquals(1, stories.getAdapter().getItemCount());
+        RecyclerView list = tab.findViewById(R.id.chatList);
+        assertEquals("1", text(row(list, "Fay Kim"), R.id.txtMsgCount));
+        assertEquals("2", requests.getText().toString());
 
         tab.findViewById(R.id.txt_header_left).performClick();
         TestData.idle();

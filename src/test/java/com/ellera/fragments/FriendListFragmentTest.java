@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ellera.PushServer;
 import com.ellera.R;
 import com.ellera.TestData;
 import com.ellera.Utils.Const;
 import com.ellera.Utils.PreferenceUtils;
 import com.ellera.activities.DashboardScreen;
+import com.ellera.model.FriendRequestModel;
+import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 13: the Friends tab of the dashboard searches the loaded users. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +42,25 @@ public class FriendListFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.txt_user_name))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void threeCharactersSearchAndCancelClears() {
+    public void searchListsOtherUsersWithTheirRequestStateAndSendsARequest() throws Exception {
         TestData.signIn("me", "Ann Lee");
         PreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).save(Const.FCM_Token, "tok-me");
         TestData.user("me", "Ann", "Lee", "tok-me");
+        TestData.user("bob", "Bob", "Stone", "tok-bob");
+        TestData.user("cat", "Cat", "Moss", "tok-cat");
+        TestData.user("dan", "Dan", "Reed", "tok-dan");
+        TestData.request("r1", "me", "cat", 1);
+        TestData.request("r2", "dan", "me", 1);
         DashboardScreen dashboard = Robolectric.buildActivity(DashboardScreen.class).setup().get();
         TestData.idle();
         TabLayout tabs = dashboard.findViewById(R.id.tabLayout);
@@ -55,19 +74,38 @@ public class FriendListFragmentTest {
         }
         EditText search = root.findViewById(R.id.etSearchUser);
 
-        search.setText("Lee");
+        // Every user's email matches; the signed-in user is not listed.
+        search.setText("example");
         RecyclerView users = rows(root);
-        assertEquals(1, users.getChildCount());
-        assertEquals("Ann Lee", text(users.getChildAt(0), R.id.txt_user_name));
-        assertEquals("Add Friend", text(users.getChildAt(0), R.id.btn_invite));
+        assertEquals(3, users.getChildCount());
+        assertNull(row(users, "Ann Lee"));
+        assertEquals("Add Friend", text(row(users, "Bob Stone"), R.id.btn_invite));
+        assertEquals("Cancel", text(row(users, "Cat Moss"), R.id.btn_invite));
+        assertEquals("Accept", text(row(users, "Dan Reed"), R.id.btn_invite));
 
-        // Two characters leave the last results; three search again (name or email).
-        search.setText("Xy");
+        try (PushServer push = new PushServer()) {
+            row(users, "Bob Stone").findViewById(R.id.btn_invite).performClick();
+            TestData.idle();
+            PushServer.Push p = push.take();
+            assertEquals("tok-bob", p.to);
+            assertEquals("3", p.message.getString("type"));
+        }
+        boolean sent = false;
+        for (DataSnapshot request : TestData.read(Const.FriendRequestDB).getChildren()) {
+            FriendRequestModel model = request.getValue(FriendRequestModel.class);
+            if (model.getToid().equals("bob")) {
+                sent = "me".equals(model.getFromid()) && model.getStatus() == 1;
+            }
+        }
+        assertTrue(sent);
+
+        // Two characters leave the last results; three search again.
+        search.setText("Bo");
+        assertEquals(3, rows(root).getChildCount());
+        search.setText("Sto");
         assertEquals(1, rows(root).getChildCount());
-        search.setText("Xyz");
+        search.setText("Ann");
         assertEquals(0, rows(root).getChildCount());
-        search.setText("ann@");
-        assertEquals(1, rows(root).getChildCount());
 
         root.findViewById(R.id.txtCancel).performClick();
         assertEquals("", search.getText().toString());
