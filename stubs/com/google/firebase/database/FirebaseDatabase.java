@@ -150,10 +150,6 @@ public class FirebaseDatabase {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /**
-     * A key that sorts after every earlier one of this process: the time, then random characters
-     * counted up within one millisecond.
-     */
     /** A unique key that sorts after every earlier one: the time in milliseconds and a counter. */
     static synchronized String pushKey() {
         return String.format(Locale.ROOT, "%015d-%09d", System.currentTimeMillis(), ++pushCount);

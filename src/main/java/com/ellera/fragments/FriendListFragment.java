@@ -239,7 +239,8 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
             }
         });
 
-        // Every user's record but the current user's own is loaded here, and search filters this list.
+        // Every user's record but the current user's own is loaded here, and search filters this
+        // list.
         userDataList.clear();
         userListDB.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

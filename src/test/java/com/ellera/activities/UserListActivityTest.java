@@ -98,7 +98,8 @@ public class UserListActivityTest {
         return activity;
     }
 
-    private static View row(RecyclerView list, String name) {
+    /** The row of the named user. */
+    public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(text(list.getChildAt(i), R.id.txt_user_name))) {
                 return list.getChildAt(i);
