@@ -5,6 +5,7 @@ import android.support.v4.content.FileProvider;
 
 import com.ellera.Utils.Const;
 import com.ellera.Utils.PreferenceUtils;
+import com.ellera.Utils.Utility;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -41,14 +42,14 @@ public final class TestData {
         idle();
     }
 
-    /** Users/<id> with names, email, password and device token. */
+    /** Users/<id> with names, email, password ("secret1", kept hashed) and device token. */
     public static void user(String id, String firstname, String lastname, String fcmid) {
         Map<String, Object> user = new HashMap<>();
         user.put("id", id);
         user.put("firstname", firstname);
         user.put("lastname", lastname);
         user.put("email", firstname.toLowerCase() + "@example.com");
-        user.put("password", "secret1");
+        user.put("password", Utility.hashPassword("secret1", firstname.toLowerCase() + "@example.com"));
         user.put("fcmid", fcmid);
         user.put("unread", 0);
         put(Const.UserDB + "/" + id, user);

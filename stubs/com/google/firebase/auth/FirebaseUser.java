@@ -19,8 +19,11 @@ public class FirebaseUser {
         return uid;
     }
 
-    /** Sets the password the account signs in with from now on. */
+    /** Sets the password the account signs in with from now on; refuses one under 6 characters. */
     public Task<Void> updatePassword(String password) {
+        if (password.length() < 6) {
+            return FirebaseAuth.complete(null, "Password too short.");
+        }
         this.password = password;
         return FirebaseAuth.complete(null, null);
     }

@@ -9,8 +9,8 @@ import java.io.File;
 
 /**
  * Stand-in for Firebase Storage: objects kept as files under the app's files dir, in
- * firebase-storage/, for the bucket <package name>.appspot.com. Uploads hand out the file: URI of
- * the stored copy, which getReferenceFromUrl takes back, as it takes gs://<bucket>/<path>.
+ * firebase-storage/, for the bucket <package name>.appspot.com. getDownloadUrl hands out the file:
+ * URI of the stored copy, which getReferenceFromUrl takes back, as it takes gs://<bucket>/<path>.
  */
 public class FirebaseStorage {
 

@@ -53,7 +53,8 @@ public class StorageReference {
                     InputStream in = "file".equals(uri.getScheme()) ? new FileInputStream(uri.getPath())
                             : storage.context.getContentResolver().openInputStream(uri);
                     long size = copy(in, file());
-                    UploadTask.TaskSnapshot snapshot = new UploadTask.TaskSnapshot(size, size, Uri.fromFile(file()));
+                    UploadTask.TaskSnapshot snapshot = new UploadTask.TaskSnapshot(size, size,
+                            Uri.parse("upload://" + storage.bucket + "/" + path));
                     task.progress(snapshot);
                     task.succeed(snapshot);
                 } catch (IOException e) {
@@ -81,6 +82,22 @@ public class StorageReference {
             }
         });
         return task;
+    }
+
+    /** The file: URI of the stored object, which getReferenceFromUrl takes back; fails when there is none. */
+    public Task<Uri> getDownloadUrl() {
+        final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (file().exists()) {
+                    source.setResult(Uri.fromFile(file()));
+                } else {
+                    source.setException(new FileNotFoundException("Nothing stored at " + StorageReference.this));
+                }
+            }
+        });
+        return source.getTask();
     }
 
     /** Deletes this object; fails when there is none. */

@@ -10,7 +10,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     UploadTask() {
     }
 
-    /** The state of an upload: bytes sent so far, of how many, and the URI of the stored copy. */
+    /** The state of an upload: bytes sent so far, of how many, and the URI of its upload session. */
     public static class TaskSnapshot {
 
         private final long bytesTransferred;
@@ -31,7 +31,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             return totalByteCount;
         }
 
-        /** The file: URI of the stored copy; getReferenceFromUrl takes it back. */
+        /** The URI of the upload session; no download URL: getReferenceFromUrl refuses it. */
         public Uri getUploadSessionUri() {
             return uploadSessionUri;
         }

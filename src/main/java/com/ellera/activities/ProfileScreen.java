@@ -263,17 +263,22 @@ public class ProfileScreen extends Activity {
                         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                downloadUrl = taskSnapshot.getUploadSessionUri();
-                                Map<String, Object> childUpdates = new HashMap<>();
-                                childUpdates.put("profileImg", downloadUrl + "");
-                                // This writes under the stored signed-in id, not the userID field.
-                                // An upload therefore always changes the signed-in user's record,
-                                // whichever profile is on screen.
-                                userDB.child(PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId)).updateChildren(childUpdates);
-                                // The same string goes to the database and to preferences, so both
-                                // hold the same image value.
-                                PreferenceUtils.getInstance(ProfileScreen.this).save(Const.Pref_userProfile, downloadUrl + "");
-                                dialog.dismiss();
+                                riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    @Override
+                                    public void onSuccess(Uri uri) {
+                                        downloadUrl = uri;
+                                        Map<String, Object> childUpdates = new HashMap<>();
+                                        childUpdates.put("profileImg", downloadUrl + "");
+                                        // This writes under the stored signed-in id, not the userID field.
+                                        // An upload therefore always changes the signed-in user's record,
+                                        // whichever profile is on screen.
+                                        userDB.child(PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId)).updateChildren(childUpdates);
+                                        // The same string goes to the database and to preferences, so both
+                                        // hold the same image value.
+                                        PreferenceUtils.getInstance(ProfileScreen.this).save(Const.Pref_userProfile, downloadUrl + "");
+                                        dialog.dismiss();
+                                    }
+                                });
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -307,8 +312,13 @@ public class ProfileScreen extends Activity {
                     uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            downloadUrl = taskSnapshot.getUploadSessionUri();
-                            dialog.dismiss();
+                            riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri uri) {
+                                    downloadUrl = uri;
+                                    dialog.dismiss();
+                                }
+                            });
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override

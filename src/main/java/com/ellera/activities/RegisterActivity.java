@@ -142,7 +142,7 @@ public class RegisterActivity extends Activity {
         user.setFirstname(first_name);
         user.setLastname(last_name);
         user.setEmail(email_id);
-        user.setPassword(password);
+        user.setPassword(Utility.hashPassword(password, email_id));
         user.setBirthdate(bDate);
         user.setFcmid(PreferenceUtils.getInstance(this).get(Const.FCM_Token));
         user.setUnread(0);

@@ -361,10 +361,15 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
                             Toast.makeText(getApplicationContext(), "File Uploaded ", Toast.LENGTH_LONG).show();
                             String id = mDatabase.push().getKey();
                             // Images are shown for 5 s (type 2), videos for their length (type 3).
-                            StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
-                                    taskSnapshot.getUploadSessionUri().toString(), "",
-                                    timeStamp, isVideo ? getVideoDuration(filePath) : 5L, isVideo ? 3 : 2, new ArrayList<String>());
-                            mDatabase.child(id).setValue(upload);
+                            riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri uri) {
+                                    StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
+                                            uri.toString(), "",
+                                            timeStamp, isVideo ? getVideoDuration(filePath) : 5L, isVideo ? 3 : 2, new ArrayList<String>());
+                                    mDatabase.child(id).setValue(upload);
+                                }
+                            });
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {

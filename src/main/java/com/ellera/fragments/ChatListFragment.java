@@ -1058,10 +1058,15 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                             ArrayList<String> arrayList = new ArrayList<>();
                             // The record marks type 3 for video and starts with an empty
                             // media_read list, so no one has viewed it yet.
-                            StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
-                                    taskSnapshot.getUploadSessionUri().toString(), "",
-                                    uploadtime, mediaLength, 3, arrayList);
-                            mDatabase.child(id).setValue(upload);
+                            ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri uri) {
+                                    StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
+                                            uri.toString(), "",
+                                            uploadtime, mediaLength, 3, arrayList);
+                                    mDatabase.child(id).setValue(upload);
+                                }
+                            });
 
                         }
                     })
@@ -1115,10 +1120,15 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                             ArrayList<String> arrayList = new ArrayList<>();
                             // Images record type 2 and a fixed length of 5, in the slot where
                             // video stores its duration in seconds.
-                            StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
-                                    taskSnapshot.getUploadSessionUri().toString(), "",
-                                    uploadtime, 5L, 2, arrayList);
-                            mDatabase.child(id).setValue(upload);
+                            ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                @Override
+                                public void onSuccess(Uri uri) {
+                                    StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
+                                            uri.toString(), "",
+                                            uploadtime, 5L, 2, arrayList);
+                                    mDatabase.child(id).setValue(upload);
+                                }
+                            });
 
                         }
                     })

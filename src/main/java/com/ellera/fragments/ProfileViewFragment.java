@@ -338,13 +338,22 @@ public class ProfileViewFragment extends Fragment {
 
                                 if (etNewPwd.getText().toString().equals(etConfirmPwd.getText().toString())) {
 
-                                    if (etCurrentPwd.getText().toString().equals(userData.getPassword())) {
+                                    if (userData != null && Utility.hashPassword(etCurrentPwd.getText().toString(), userData.getEmail()).equals(userData.getPassword())) {
 
-                                        Map<String, Object> map = new HashMap<>();
-                                        map.put("password", etConfirmPwd.getText().toString());
-                                        userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
+                                        final Map<String, Object> map = new HashMap<>();
+                                        map.put("password", Utility.hashPassword(etConfirmPwd.getText().toString(), userData.getEmail()));
 
-                                        authFirebase.getCurrentUser().updatePassword(etNewPwd.getText().toString());
+                                        authFirebase.getCurrentUser().updatePassword(etNewPwd.getText().toString()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            @Override
+                                            public void onSuccess(Void aVoid) {
+                                                userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
+                                            }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                         enableEditText(false);
                                         llData.setVisibility(View.VISIBLE);
                                         llPassword.setVisibility(View.GONE);
@@ -453,22 +462,28 @@ public class ProfileViewFragment extends Fragment {
 
                     if (!TextUtils.isEmpty(mRSVPImagePath)) {
                         File uploadFile = new File(mRSVPImagePath);
-                        mStorageRef.child(Const.ProfileStorage + System.currentTimeMillis() + ".jpg").putFile(Uri.fromFile(uploadFile))
+                        final StorageReference profileRef = mStorageRef.child(Const.ProfileStorage + System.currentTimeMillis() + ".jpg");
+                        profileRef.putFile(Uri.fromFile(uploadFile))
                                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                        downloadUrl = taskSnapshot.getUploadSessionUri();
+                                        profileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                            @Override
+                                            public void onSuccess(Uri uri) {
+                                                downloadUrl = uri;
 
 
-                                        Map<String, Object> map = new HashMap<>();
-                                        map.put("profileImg", downloadUrl + "");
-                                        userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
+                                                Map<String, Object> map = new HashMap<>();
+                                                map.put("profileImg", downloadUrl + "");
+                                                userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
 
-                                        PreferenceUtils.getInstance(getActivity()).save(Const.Pref_userProfile, downloadUrl + "");
+                                                PreferenceUtils.getInstance(getActivity()).save(Const.Pref_userProfile, downloadUrl + "");
 
-                                        Toast.makeText(getActivity(), "Profile Updated Successfully", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), "Profile Updated Successfully", Toast.LENGTH_SHORT).show();
 
-                                        dialog.dismiss();
+                                                dialog.dismiss();
+                                            }
+                                        });
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
@@ -496,19 +511,25 @@ public class ProfileViewFragment extends Fragment {
                     if (!TextUtils.isEmpty(mRSVPImagePath)) {
                         uploadFile = new File(mRSVPImagePath);
                     }
-                    mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg").putFile(Uri.fromFile(uploadFile))
+                    final StorageReference profileRef = mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg");
+                    profileRef.putFile(Uri.fromFile(uploadFile))
                             .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                    downloadUrl = taskSnapshot.getUploadSessionUri();
+                                    profileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                        @Override
+                                        public void onSuccess(Uri uri) {
+                                            downloadUrl = uri;
 
-                                    Map<String, Object> map = new HashMap<>();
-                                    map.put("profileImg", downloadUrl + "");
-                                    userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
-                                    PreferenceUtils.getInstance(getActivity()).save(Const.Pref_userProfile, downloadUrl + "");
-                                    Toast.makeText(getActivity(), "Profile Updated Successfully", Toast.LENGTH_SHORT).show();
+                                            Map<String, Object> map = new HashMap<>();
+                                            map.put("profileImg", downloadUrl + "");
+                                            userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).updateChildren(map);
+                                            PreferenceUtils.getInstance(getActivity()).save(Const.Pref_userProfile, downloadUrl + "");
+                                            Toast.makeText(getActivity(), "Profile Updated Successfully", Toast.LENGTH_SHORT).show();
 
-                                    dialog.dismiss();
+                                            dialog.dismiss();
+                                        }
+                                    });
 
                                 }
                             })

@@ -9,6 +9,7 @@ import com.ellera.R;
 import com.ellera.TestData;
 import com.ellera.Utils.Const;
 import com.ellera.Utils.PreferenceUtils;
+import com.ellera.Utils.Utility;
 import com.ellera.model.UserData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -77,7 +78,7 @@ public class RegisterActivityTest {
         assertEquals("Ann", user.getFirstname());
         assertEquals("Lee", user.getLastname());
         assertEquals("ann@example.com", user.getEmail());
-        assertEquals("secret1", user.getPassword());
+        assertEquals(Utility.hashPassword("secret1", "ann@example.com"), user.getPassword());
         assertEquals("15-01-2000", user.getBirthdate());
         assertEquals(token, user.getFcmid());
         assertEquals(Integer.valueOf(0), TestData.read(Const.UserDB + "/" + uid + "/unread").getValue(Integer.class));

@@ -57,7 +57,7 @@ public class StorySliderActivityTest {
         TestData.signIn("a", "Ann Lee");
     }
 
-    /** A small PNG in storage; its file: URI, as an upload hands it out. */
+    /** A small PNG in storage; its file: URI, as getDownloadUrl hands it out. */
     private static String storedImage(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/stories/" + name);
         file.getParentFile().mkdirs();

@@ -13,8 +13,9 @@ import com.ellera.TestData;
 import com.ellera.Utils.Const;
 import com.ellera.activities.ChatListScreen;
 import com.ellera.activities.ImageViewerActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,10 +115,12 @@ public class ChatMessageAdapterTest {
     public void documentIsDownloadedAndOpenedThroughTheFileProvider() throws Exception {
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "upload.pdf");
         Files.write(source.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
-        UploadTask upload = FirebaseStorage.getInstance().getReference().child("docs/report.pdf")
-                .putFile(Uri.fromFile(source));
+        StorageReference report = FirebaseStorage.getInstance().getReference().child("docs/report.pdf");
+        report.putFile(Uri.fromFile(source));
         TestData.idle();
-        String stored = upload.getResult().getUploadSessionUri().toString();
+        Task<Uri> url = report.getDownloadUrl();
+        TestData.idle();
+        String stored = url.getResult().toString();
         receive("m1", 6, stored, stored, 1);
         openChat();
 

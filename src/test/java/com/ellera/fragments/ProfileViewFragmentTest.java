@@ -12,6 +12,7 @@ import com.ellera.R;
 import com.ellera.TestData;
 import com.ellera.Utils.Const;
 import com.ellera.Utils.PreferenceUtils;
+import com.ellera.Utils.Utility;
 import com.ellera.activities.DashboardScreen;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -110,12 +111,24 @@ public class ProfileViewFragmentTest {
         save.performClick();
         TestData.idle();
         assertEquals("Your Current Password is Wrong...", ShadowToast.getTextOfLatestToast());
-        assertEquals("secret1", stored("password"));
+        assertEquals(Utility.hashPassword("secret1", "ann@example.com"), stored("password"));
 
+        // Auth refuses a weak password: the record keeps the old one and the user is told.
         field(R.id.etCurrentPwd).setText("secret1");
+        field(R.id.etNewPwd).setText("abc");
+        field(R.id.etConfirmPwd).setText("abc");
         save.performClick();
         TestData.idle();
-        assertEquals("newpass1", stored("password"));
+        assertEquals("Password too short.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Utility.hashPassword("secret1", "ann@example.com"), stored("password"));
+
+        more(R.id.gallery);
+        field(R.id.etCurrentPwd).setText("secret1");
+        field(R.id.etNewPwd).setText("newpass1");
+        field(R.id.etConfirmPwd).setText("newpass1");
+        save.performClick();
+        TestData.idle();
+        assertEquals(Utility.hashPassword("newpass1", "ann@example.com"), stored("password"));
         Task<AuthResult> signIn = FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "newpass1");
         TestData.idle();
         assertTrue(signIn.isSuccessful());
