@@ -90,6 +90,15 @@ public class FirebaseDatabase {
         raiseEvents(query, listener, null, root, true);
     }
 
+    /** Removes a lasting listener; it hears no later change. */
+    synchronized void unlisten(Object listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i)[1] == listener) {
+                listeners.remove(i);
+            }
+        }
+    }
+
     /**
      * Posts the events that take the query's view of oldRoot to its view of newRoot; a value
      * listener hears only a change, or the data now there when it is new.

@@ -53,6 +53,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(listener);
+    }
+
     /** The key of this location, null at the root. */
     String lastKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
