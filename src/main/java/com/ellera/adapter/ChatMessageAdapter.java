@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -352,7 +353,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 } else if (message.getMessage_type() == 5) {       //location share
                     // The message text is used as the map search query around 0,0. The intent is
                     // limited to the Google Maps package.
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + message.getMessage_text());
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(message.getMessage_text()));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     context.startActivity(mapIntent);
@@ -417,6 +418,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     try {
                         context.startActivity(objIntent);
                     } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, "No app can open this file", Toast.LENGTH_SHORT).show();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {

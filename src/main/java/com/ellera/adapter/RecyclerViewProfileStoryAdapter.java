@@ -88,6 +88,8 @@ public class RecyclerViewProfileStoryAdapter extends RecyclerView.Adapter<Recycl
             }
             if (!TextUtils.isEmpty(userData.getFirstname())) {
                 holder.txtProfileName.setText(userData.getFirstname());
+            } else {
+                holder.txtProfileName.setText("");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -97,7 +97,7 @@ public class ChatMessageAdapterTest {
         assertEquals("video/*", video.getType());
 
         Intent map = click(2, R.id.leftbubbleContainer);
-        assertEquals(Uri.parse("geo:0,0?q=Main Street 1"), map.getData());
+        assertEquals(Uri.parse("geo:0,0?q=Main%20Street%201"), map.getData());
         assertEquals("com.google.android.apps.maps", map.getPackage());
 
         assertEquals(null, click(3, R.id.leftbubbleContainer));
