@@ -54,6 +54,8 @@ public class DashboardScreen extends AppCompatActivity {
     private final static int PERMISSION=12;
     private FirebaseDatabase mFirebaseInstance;
     DatabaseReference userDetailDB;
+    private DatabaseReference userRef;
+    private ValueEventListener userListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -136,8 +138,9 @@ public class DashboardScreen extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Keyed by the stored user id. The listener fires once with the current record and again
-        // on every later change to it.
-        userDetailDB.child(PreferenceUtils.getInstance(DashboardScreen.this).get(Const.Pref_userId)).addValueEventListener(new ValueEventListener() {
+        // on every later change to it, until onPause removes it.
+        userRef = userDetailDB.child(PreferenceUtils.getInstance(DashboardScreen.this).get(Const.Pref_userId));
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try{
@@ -174,6 +177,12 @@ public class DashboardScreen extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        userRef.removeEventListener(userListener);
     }
 
     /**

@@ -38,11 +38,12 @@ import java.util.Map;
 /**
  * Shows friends and incoming requests in two lists switched by radio buttons. Both lists come from
  * joining user records with friend-request records, and each source is kept live by its own
- * listener.
+ * listener until onDestroy removes it.
  */
 public class FriendsListActivity extends Activity implements OnFriendRequestSend,RadioGroup.OnCheckedChangeListener {
     private FirebaseDatabase mFirebaseInstance;
     private DatabaseReference userDetailDB,friendListDB;
+    private ValueEventListener requestListener,userListener;
     RecyclerView friendRecycler,requestRecycler;
     FriendRequestAdapter friendRequestAdapter;
     FriendsListAdapter friendsListAdapter;
@@ -73,7 +74,7 @@ public class FriendsListActivity extends Activity implements OnFriendRequestSend
         btnContact=(RadioButton)findViewById(R.id.btnContact);
         btnUser.setText("Friends");
         btnContact.setText("Request");
-        friendListDB.addValueEventListener(new ValueEventListener() {
+        requestListener = friendListDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each event delivers the whole request node, so both lists are cleared first.
@@ -116,7 +117,7 @@ public class FriendsListActivity extends Activity implements OnFriendRequestSend
 
             }
         });
-        userDetailDB.addValueEventListener(new ValueEventListener() {
+        userListener = userDetailDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 userDataList.clear();
@@ -136,6 +137,13 @@ public class FriendsListActivity extends Activity implements OnFriendRequestSend
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        friendListDB.removeEventListener(requestListener);
+        userDetailDB.removeEventListener(userListener);
     }
     /**
      * Joins users with request and friend ids, doing users × (requests + friends) comparisons. A

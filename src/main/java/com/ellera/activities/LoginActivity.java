@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                     // on the next login elsewhere.
                                                     Map<String, Object> childUpdates = new HashMap<>();
                                                     childUpdates.put("fcmid", PreferenceUtils.getInstance(LoginActivity.this).get(Const.FCM_Token));
-                                                    mFirebaseDatabase.child(userData.getId()).updateChildren(childUpdates);
+                                                    mFirebaseDatabase.child(uid).updateChildren(childUpdates);
 
                                                     // Finishing removes the login screen from the back
                                                     // stack, so Back from the dashboard does not return
@@ -131,7 +131,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                Toast.makeText(LoginActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+                                                Utility.dissmissProgressDialog(dialog);
                                             }
                                         });
 

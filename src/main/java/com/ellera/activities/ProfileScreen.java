@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -67,6 +68,8 @@ public class ProfileScreen extends Activity {
     private final int PERMISSION_REQUEST_CODE = 555;
     ProgressDialog dialog;
     Uri downloadUrl;
+    File photoFile;
+    private ValueEventListener userListener;
     String userID="";
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -88,9 +91,9 @@ public class ProfileScreen extends Activity {
         }else{
             userID=PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId);
         }
-        // When the shown id equals the stored signed-in id, the image button, password section and
+        // When the shown id is not the stored signed-in id, the image button, password section and
         // save button are hidden and the name and birthdate fields are disabled.
-        if(userID.equals(PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId))){
+        if(!userID.equals(PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId))){
             update_profile_image.setVisibility(View.GONE);
             firstName.setEnabled(false);
             lastName.setEnabled(false);
@@ -103,8 +106,8 @@ public class ProfileScreen extends Activity {
 
 
         // This listener fires once with the current data and again on every later change to the
-        // record, so the fields are refilled each time.
-        userDB.child(userID).addValueEventListener(new ValueEventListener() {
+        // record, so the fields are refilled each time, until onDestroy removes it.
+        userListener = userDB.child(userID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserData postSnapshot = dataSnapshot.getValue(UserData.class);
@@ -122,6 +125,12 @@ public class ProfileScreen extends Activity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userDB.child(userID).removeEventListener(userListener);
     }
 
     private void initView() {
@@ -182,6 +191,10 @@ public class ProfileScreen extends Activity {
                                 if (isPermissionAllowed(android.Manifest.permission.CAMERA)) {
                                     if (isPermissionAllowed(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                        // The camera app writes the photo to this file of the app.
+                                        photoFile = new File(getFilesDir(), System.currentTimeMillis() + ".jpg");
+                                        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileScreen.this, getPackageName() + ".provider", photoFile));
+                                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivityForResult(intent, TAKE_PICTURE);
                                     } else {
                                         requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -289,23 +302,21 @@ public class ProfileScreen extends Activity {
                         });
 
                     } else {
+                        dialog.dismiss();
                         Log.e("ChatMsg", "send image success else");
                     }
 
                 } catch (Exception e) {
+                    dialog.dismiss();
+                    Toast.makeText(ProfileScreen.this, "File not Send", Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == TAKE_PICTURE) {
-                File imgFile = null;
+                // The camera wrote the photo to photoFile, the output given when it was started.
+                File imgFile = photoFile;
                 try {
                     dialog.show();
-                    Uri imageUri = data.getData();
-                    String path = GetFilePathFromDevice.getPath(ProfileScreen.this, imageUri);
-                    if (!TextUtils.isEmpty(path)) {
-                        imgFile = new File(path);
-                    }
-                    // Camera uploads go under Const.ImageStorage. Unlike the gallery branch, the
-                    // result is only kept in downloadUrl. The user record and preferences are not
-                    // updated.
+                    // Camera uploads go under Const.ImageStorage. As in the gallery branch, the
+                    // result goes to the signed-in user's record and to preferences.
                     StorageReference riversRef = mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg");
 
                     UploadTask uploadTask = riversRef.putFile(Uri.fromFile(imgFile));
@@ -316,6 +327,10 @@ public class ProfileScreen extends Activity {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     downloadUrl = uri;
+                                    Map<String, Object> childUpdates = new HashMap<>();
+                                    childUpdates.put("profileImg", downloadUrl + "");
+                                    userDB.child(PreferenceUtils.getInstance(ProfileScreen.this).get(Const.Pref_userId)).updateChildren(childUpdates);
+                                    PreferenceUtils.getInstance(ProfileScreen.this).save(Const.Pref_userProfile, downloadUrl + "");
                                     dialog.dismiss();
                                 }
                             });
@@ -329,6 +344,8 @@ public class ProfileScreen extends Activity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(ProfileScreen.this, "File not Send", Toast.LENGTH_SHORT).show();
                 }
 
             }

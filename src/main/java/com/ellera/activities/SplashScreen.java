@@ -41,6 +41,8 @@ public class SplashScreen extends AppCompatActivity {
                 } else if (type.equals("3")) {
                     startActivity(new Intent(SplashScreen.this, UserListActivity.class));
                     finish();
+                } else {
+                    init();
                 }
 
                 Log.e("Data", "daat : " + type);

@@ -56,6 +56,7 @@ public class UserListActivity extends AppCompatActivity implements OnFriendReque
     RadioButton btnUser,btnContact;
     private FirebaseDatabase mFirebaseInstance;
     private DatabaseReference userListDB,friendListDB;
+    private ValueEventListener requestListener,userListener;
     ProgressDialog pDialog;
     List<UserData> userDataList=new ArrayList<>();
     List<FriendRequestModel> friendRequestModelList=new ArrayList<>();
@@ -285,7 +286,7 @@ public class UserListActivity extends AppCompatActivity implements OnFriendReque
         pDialog.show();
         // This listener only fills the request list; the dialog is dismissed here only on failure,
         // because the user listener dismisses it on success.
-        friendListDB.addValueEventListener(new ValueEventListener() {
+        requestListener = friendListDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -308,7 +309,7 @@ public class UserListActivity extends AppCompatActivity implements OnFriendReque
             }
         });
 
-        userListDB.addValueEventListener(new ValueEventListener() {
+        userListener = userListDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared and rebuilt on every change, so the adapter always sees the
@@ -341,6 +342,13 @@ public class UserListActivity extends AppCompatActivity implements OnFriendReque
                 pDialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        friendListDB.removeEventListener(requestListener);
+        userListDB.removeEventListener(userListener);
     }
 
     @Override

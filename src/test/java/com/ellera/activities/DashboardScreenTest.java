@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,10 @@ public class DashboardScreenTest {
         TestData.user("u1", "Ann", "Lee", token);
         TestData.signIn("u1", "");
 
-        DashboardScreen activity = Robolectric.buildActivity(DashboardScreen.class).setup().get();
+        ActivityController<DashboardScreen> controller = Robolectric.buildActivity(DashboardScreen.class).setup();
+        // Coming back to the dashboard, e.g. from another screen, keeps one watch on the record.
+        controller.pause().resume();
+        DashboardScreen activity = controller.get();
         TestData.idle();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(3, tabs.getTabCount());
@@ -48,6 +52,7 @@ public class DashboardScreenTest {
         TestData.put(Const.UserDB + "/u1/fcmid", "other-device");
         next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         assertEquals("", prefs.get(Const.Pref_userId));
         assertEquals("", prefs.get(Const.Pref_userName));

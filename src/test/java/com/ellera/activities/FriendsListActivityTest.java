@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +111,9 @@ public class FriendsListActivityTest {
 
     @Test
     public void headerOpensUsersAndBackReturnsToDashboard() {
-        FriendsListActivity activity = open();
+        ActivityController<FriendsListActivity> controller = Robolectric.buildActivity(FriendsListActivity.class).setup();
+        TestData.idle();
+        FriendsListActivity activity = controller.get();
         activity.findViewById(R.id.txt_header_right).performClick();
         assertEquals(UserListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -119,5 +122,10 @@ public class FriendsListActivityTest {
         assertEquals(DashboardScreen.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The closed list no longer follows requests.
+        controller.destroy();
+        TestData.request("r1", "bob", "me", 1);
+        assertEquals(0, rows(activity, R.id.contactList).getChildCount());
     }
 }

@@ -16,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +70,19 @@ public class LoginActivityTest {
             assertEquals("other-device", p.to);
             assertEquals("1", p.message.getString("type"));
         }
+    }
+
+    @Test
+    public void accountWithoutARecordStillReachesTheDashboard() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cat@example.com", "secret1");
+        TestData.idle();
+        String catId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        LoginActivity activity = signIn("cat@example.com", "secret1");
+        assertEquals(DashboardScreen.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(token, TestData.read(Const.UserDB + "/" + catId + "/fcmid").getValue(String.class));
     }
 
     @Test

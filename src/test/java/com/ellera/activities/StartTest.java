@@ -74,5 +74,9 @@ public class StartTest {
 
         Intent users = routeFromSplashScreen(new Intent().putExtra("type", "3"));
         assertEquals(UserListActivity.class.getName(), users.getComponent().getClassName());
+
+        // Any other type routes as a plain start does.
+        Intent login = routeFromSplashScreen(new Intent().putExtra("type", "4"));
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 }

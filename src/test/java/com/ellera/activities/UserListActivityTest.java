@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,7 +200,9 @@ public class UserListActivityTest {
 
     @Test
     public void refusedContactsAccessClosesWithAToast() {
-        UserListActivity activity = open();
+        ActivityController<UserListActivity> controller = Robolectric.buildActivity(UserListActivity.class).setup();
+        TestData.idle();
+        UserListActivity activity = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
 
@@ -207,5 +210,10 @@ public class UserListActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals("Please Grant Permission to read Contacts", ShadowToast.getTextOfLatestToast());
+
+        // The closed screen no longer follows users.
+        controller.destroy();
+        TestData.user("cat", "Cat", "Moss", "tok-cat");
+        assertEquals(1, rows(activity, R.id.userList).getChildCount());
     }
 }
