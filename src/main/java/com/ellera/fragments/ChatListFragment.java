@@ -127,6 +127,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     private DatabaseReference mFriendList, mStorySpamDb;
     private ArrayList<StoryUploadModel> myStories;
     private BroadcastReceiver mReceiver;
+    private Query receivedMsgsQuery, sentMsgsQuery;
+    private ValueEventListener receivedMsgsListener, sentMsgsListener;
     private IntentFilter mIntentFilter;
     ProgressDialog dialog;
     ImageView header_ivback, header_ivAttachment;
@@ -212,11 +214,13 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
      * Attaches two persistent listeners, one for messages the current user received and one for
      * messages they sent. For each chat partner it records the partner id in userIdList and a map
      * of key, time, type and lastMsg in messageDetailsArrayList, both in first-seen order. Newer
-     * messages of the same pair, from either side, overwrite that summary. Each call adds another
-     * pair of listeners.
+     * messages of the same pair, from either side, overwrite that summary. Each call replaces the
+     * pair of listeners an earlier call added; onDestroyView removes the pair.
      */
     private void getInitialMsgData() {
-        userMsgsDB.orderByChild("toid").equalTo(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).addValueEventListener(new ValueEventListener() {
+        removeMsgListeners();
+        receivedMsgsQuery = userMsgsDB.orderByChild("toid").equalTo(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId));
+        receivedMsgsListener = receivedMsgsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -293,7 +297,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
         });
 
-        userMsgsDB.orderByChild("fromid").equalTo(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).addValueEventListener(new ValueEventListener() {
+        sentMsgsQuery = userMsgsDB.orderByChild("fromid").equalTo(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId));
+        sentMsgsListener = sentMsgsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -367,6 +372,13 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
     }
 
+    private void removeMsgListeners() {
+        if (receivedMsgsListener != null) {
+            receivedMsgsQuery.removeEventListener(receivedMsgsListener);
+            sentMsgsQuery.removeEventListener(sentMsgsListener);
+        }
+    }
+
     /**
      * Shows the number of pending requests to the user (friendRequestList) on the header badge,
      * hiding the badge when there are none.
@@ -417,6 +429,12 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
         Utility.dissmissProgressDialog(dialog);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeMsgListeners();
+        super.onDestroyView();
     }
 
     private void init(View view) {
@@ -990,7 +1008,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
         try {
             // The request code is not checked, so every result takes this path. A missing intent
-            // or bundle throws, and the catch below ignores it.
+            // or bundle throws, and the catch below says the story was not uploaded.
             Bundle bundle = data.getBundleExtra("bundle");
             String result = bundle.getString("filepath");
             if (result != null) {
@@ -1007,8 +1025,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
                 }
                 Log.e("mimeType", "MimeType : " + mimeType);
 
-                // An unknown extension leaves mimeType null. The split then throws and the result
-                // is dropped without a message.
+                // An unknown extension leaves mimeType null. The split then throws and the catch
+                // below says the story was not uploaded.
                 String mimeType1 = mimeType.split("/")[1];
 
 
@@ -1022,6 +1040,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Story not uploaded", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1032,6 +1051,10 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
     private void uploadVideoFile(final Uri filePath, final String mimeType) {
         if (filePath != null) {
 
+            // Milliseconds from the metadata are truncated to seconds, e.g. 15400 becomes 15.
+            // Missing metadata makes parseLong throw before the progress dialog shows, and the
+            // catch in onActivityResult tells the user.
+            final long mediaLength = getVideoDuration(filePath);
 
             final ProgressDialog progressDialog = new ProgressDialog(mContext);
             progressDialog.setTitle("Uploading");
@@ -1041,10 +1064,6 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             // storage file, so two uploads in the same second share a path.
             final long uploadtime = (long) System.currentTimeMillis() / 1000;
 
-            // Milliseconds from the metadata are truncated to seconds, e.g. 15400 becomes 15.
-            // Missing metadata makes parseLong throw, and the catch in onActivityResult swallows
-            // it.
-            final long mediaLength = getVideoDuration(filePath);
             StorageReference ref = storageReference.child(Const.StoryVideoFolder + File.separator + uploadtime + "." + mimeType);
             ref.putFile(filePath)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -1095,6 +1114,11 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(getActivity(), uri);
         String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            metadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -50,6 +51,7 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
     private FirebaseDatabase mFirebaseInstance;
     private DatabaseReference userListDB;
     private DatabaseReference friendListDB;
+    private ValueEventListener friendListListener;
 
     TextView txtCancel;
 
@@ -110,6 +112,12 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        friendListDB.removeEventListener(friendListListener);
+        super.onDestroyView();
     }
 
     /**
@@ -215,8 +223,9 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
 
     private void getUserData() {
 
-        // Live listener: every change under the friend request node reloads the whole list.
-        friendListDB.addValueEventListener(new ValueEventListener() {
+        // Live listener: every change under the friend request node reloads the whole list. It is
+        // removed with the view.
+        friendListListener = friendListDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -259,7 +268,7 @@ public class FriendListFragment extends Fragment implements OnFriendRequestSend 
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                databaseError.getMessage();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -79,6 +80,10 @@ public class ProfileViewFragment extends Fragment {
     private FirebaseDatabase mFirebaseInstance;
     private DatabaseReference userDB;
     UserData userData;
+    private DatabaseReference myUserDB;
+    private ValueEventListener userListener;
+    // The file the camera app writes the photo to.
+    private File photoFile;
 
     FirebaseAuth authFirebase;
     ProgressDialog dialog;
@@ -104,7 +109,8 @@ public class ProfileViewFragment extends Fragment {
 
         dialog = new ProgressDialog(getActivity());
         dialog.setTitle("Upload Image...");
-        userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId)).addValueEventListener(new ValueEventListener() {
+        myUserDB = userDB.child(PreferenceUtils.getInstance(getActivity()).get(Const.Pref_userId));
+        userListener = myUserDB.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 userData = dataSnapshot.getValue(UserData.class);
@@ -140,6 +146,12 @@ public class ProfileViewFragment extends Fragment {
         saveProfile.setVisibility(View.GONE);
         enableEditText(false);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        myUserDB.removeEventListener(userListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -278,6 +290,9 @@ public class ProfileViewFragment extends Fragment {
                                             dialog.dismiss();
                                             if (isPermissionAllowed(Manifest.permission.CAMERA)) {
                                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                                photoFile = new File(getActivity().getFilesDir(), System.currentTimeMillis() + ".jpg");
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", photoFile));
+                                                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivityForResult(intent, TAKE_PICTURE);
                                             } else {
                                                 requestPermission(Manifest.permission.CAMERA);
@@ -500,19 +515,14 @@ public class ProfileViewFragment extends Fragment {
                     }
                 } catch (Exception ex) {
                     dialog.dismiss();
+                    Toast.makeText(getActivity(), "File not Send", Toast.LENGTH_SHORT).show();
                 }
 
             } else if (requestCode == TAKE_PICTURE) {
                 try {
                     dialog.show();
-                    Uri selectedRSVPImageUri = data.getData();
-                    String mRSVPImagePath = GetFilePathFromDevice.getPath(getActivity(), selectedRSVPImageUri);
-                    File uploadFile = null;
-                    if (!TextUtils.isEmpty(mRSVPImagePath)) {
-                        uploadFile = new File(mRSVPImagePath);
-                    }
                     final StorageReference profileRef = mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg");
-                    profileRef.putFile(Uri.fromFile(uploadFile))
+                    profileRef.putFile(Uri.fromFile(photoFile))
                             .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {

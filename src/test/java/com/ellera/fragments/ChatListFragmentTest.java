@@ -83,6 +83,14 @@ public class ChatListFragmentTest {
         throw new AssertionError("no badge");
     }
 
+    private static int badgeBroadcasts() {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += intent.hasExtra("badge_count") ? 1 : 0;
+        }
+        return count;
+    }
+
     /** Opens the dashboard on its Chat tab and lets the lists load (rows come 2 s later). */
     private void openChatTab() {
         controller = Robolectric.buildActivity(DashboardScreen.class).setup();
@@ -192,6 +200,11 @@ public class ChatListFragmentTest {
         RecyclerView list = tab.findViewById(R.id.chatList);
         assertEquals("1", text(row(list, "Fay Kim"), R.id.txtMsgCount));
         assertEquals("2", requests.getText().toString());
+        // After the resume and the broadcast, a sent message still refreshes the list once.
+        int badges = badgeBroadcasts();
+        message("m2", "a", "f", 1, "Hello", true);
+        settle();
+        assertEquals(badges + 1, badgeBroadcasts());
 
         tab.findViewById(R.id.txt_header_left).performClick();
         TestData.idle();

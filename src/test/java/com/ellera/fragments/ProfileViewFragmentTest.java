@@ -1,7 +1,11 @@
 package com.ellera.fragments;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,12 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the Profile tab of the dashboard shows and edits the signed-in user's record. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +142,26 @@ public class ProfileViewFragmentTest {
         TestData.idle();
         assertTrue(signIn.isSuccessful());
         assertEquals(uid, signIn.getResult().getUser().getUid());
+    }
+
+    @Test
+    public void cameraPhotoBecomesTheProfileImage() throws Exception {
+        TestData.forgetFileProviderRoots();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        more(R.id.camera);
+        profile.findViewById(R.id.profile_image).performClick();
+        TestData.idle();
+        activity.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+
+        // The camera app writes the photo to the output it was given and returns no data.
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), output.getLastPathSegment()))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        TestData.idle();
+        assertEquals(3, new File(Uri.parse(stored("profileImg")).getPath()).length());
     }
 }
