@@ -1,6 +1,7 @@
 package com.ellera.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1008,7 +1009,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
         try {
             // The request code is not checked, so every result takes this path. A missing intent
-            // or bundle throws, and the catch below says the story was not uploaded.
+            // or bundle throws; the catch below says the story was not uploaded unless the
+            // capture was cancelled.
             Bundle bundle = data.getBundleExtra("bundle");
             String result = bundle.getString("filepath");
             if (result != null) {
@@ -1040,7 +1042,9 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Story not uploaded", Toast.LENGTH_SHORT).show();
+            if (resultCode == Activity.RESULT_OK) {
+                Toast.makeText(getActivity(), "Story not uploaded", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
