@@ -77,6 +77,8 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
     private ArrayList<String> keySet;
     private UserData myProfileData;
     private ProgressBar pb_stories;
+    /** The lasting listeners on the friend request and story nodes, removed in onDestroy. */
+    private ValueEventListener frqListner, storyListener;
     /**
      * init() must run before databaseReferences(), because the listener callbacks write into the
      * collections that init() creates.
@@ -126,7 +128,7 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
     {
         // This fires on every change under the friend request node and rebuilds friendsId from
         // scratch each time.
-        ValueEventListener frqListner = new ValueEventListener() {
+        frqListner = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 friendsId.clear();
@@ -172,7 +174,10 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
 
     private void fillHashMap()
     {
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        // The story listener added for the previous friend list is replaced, so only one is kept.
+        if (storyListener != null)
+            mDatabase.removeEventListener(storyListener);
+        storyListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
@@ -218,11 +223,13 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
                 // The user's own stories are moved out of storyList into myStories, so keySet and
-                // the horizontal list hold friends only.
+                // the horizontal list hold friends only. With none left, myStories is emptied.
                 if (storyList.containsKey(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId)))
                 {
                     myStories = storyList.get(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
                     storyList.remove(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
+                } else {
+                    myStories = new ArrayList<>();
                 }
 
                 getProfilePictures(storyList);
@@ -319,8 +326,9 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
     private void showFileChooser()
     {
         Intent intent = new Intent();
-        // Both image and video MIME types are put in one type string for the GET_CONTENT chooser.
-        intent.setType("image/* video/*");
+        // The chooser offers images and videos: any type, narrowed by the MIME types extra.
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST);
     }
@@ -445,5 +453,14 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
         bundle.putSerializable("usermodel", profileModel);
         intent.putExtra("story_helper_bundle", bundle);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mFriendList.removeEventListener(frqListner);
+        if (storyListener != null)
+            mDatabase.removeEventListener(storyListener);
+        super.onDestroy();
     }
 }

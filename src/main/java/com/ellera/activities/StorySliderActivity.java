@@ -104,6 +104,10 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
     private boolean isPause = false;
     private boolean isAllowToIncrement = true;
     /**
+     * Set by a long press on an image story, which stops it; the release that follows resumes it.
+     */
+    private boolean isHeld = false;
+    /**
      * The Handler is created with the activity on the main thread, so the runnable and every view
      * update in it run on the UI thread.
      */
@@ -114,9 +118,9 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void run() {
             // progressIndex is 1-based and points at the next story of the current user. Once it
-            // passes the list size, that user is done and the runnable switches to the next key in
-            // keySet.
-            if (progressIndex > storyList.size()) {
+            // passes the list size, or there is no list, that user is done and the runnable
+            // switches to the next key in keySet.
+            if (storyList == null || progressIndex > storyList.size()) {
                 // Re-arm the skip-already-read pass so it runs once for the new user's list.
                 isAllowToIncrement = true;
                 progressIndex = 1;
@@ -222,8 +226,8 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                             model1.getMedia_duration(), model1.getMedia_type(), media_reads);
                     mDatabase.child(model1.getId()).setValue(storyUploadModel);
                     // Type 2 is shown as an image. The timer and the scheduling of the next story
-                    // begin only in onResourceReady, so loading time is not counted against the
-                    // story.
+                    // begin only once the load ends, in onResourceReady or onLoadFailed, so loading
+                    // time is not counted against the story.
                     if (model1.getMedia_type() == 2) {
                         loading_progress.setVisibility(View.VISIBLE);
                         mVideoView.setVisibility(View.GONE);
@@ -232,6 +236,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loading_progress.setVisibility(View.GONE);
+                                start(model1);
                                 return false;
                             }
 
@@ -341,7 +346,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         Intent intent = getIntent();
         // Both extras are optional. Without "storyuploadmodel" the story fields stay null and the
-        // first run fails inside its try block.
+        // first run fails inside its try block, which closes the slider.
         Bundle bundle = intent.getBundleExtra("story_helper_bundle");
         if (bundle != null) {
             userProfile = (UserData) bundle.getSerializable("usermodel");
@@ -446,6 +451,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                 if (progressBar != null && progressTimer != null) {
                     // A long press on an image holds the story by dropping the scheduled advance
                     // and stopping the bar.
+                    isHeld = true;
                     handler.removeCallbacks(runnable);
                     if (progressTimer != null)
                         progressTimer.cancel();
@@ -459,9 +465,10 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                 gdt.onTouchEvent(event);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Log.d(TAG, "onTouch: action Up");
-                    if (progressTimer != null && progressBar != null) {
-                        // On release the advance is rescheduled for exactly the time left on the
-                        // bar, so the two stay in step.
+                    if (isHeld && progressTimer != null && progressBar != null) {
+                        isHeld = false;
+                        // On release after a long press the advance is rescheduled for exactly the
+                        // time left on the bar, so the two stay in step. A brief tap held nothing.
                         progressTimer = new ProgressTimer(timeLeft, 50, progressBar, timeLeft);
                         progressTimer.start();
                         handler.postDelayed(runnable, timeLeft);
@@ -502,13 +509,13 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         isPause = true;
         // Videos are paused at their current position. Images and other types have their scheduled
-        // advance removed instead.
-        if (model1.getMedia_type() == 3) {
+        // advance removed instead. model1 is null until the first run has shown a story.
+        if (model1 != null && model1.getMedia_type() == 3) {
             if (progressTimer != null) {
                 stopPosition = mVideoView.getCurrentPosition(); //stopPosition is an int
                 mVideoView.pause();
                 if (progressTimer != null)
-                    progressTimer.onFinish();
+                    progressTimer.cancel();
             }
         } else {
             if (progressBar != null && progressTimer != null) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -39,7 +40,8 @@ public class StoryListActivityTest {
         TestData.story("s1", "f", 3600, "");
         TestData.signIn("a", "Ann Lee");
 
-        StoryListActivity screen = Robolectric.buildActivity(StoryListActivity.class).setup().get();
+        ActivityController<StoryListActivity> controller = Robolectric.buildActivity(StoryListActivity.class).setup();
+        StoryListActivity screen = controller.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView row = screen.findViewById(R.id.recyclerView_profile);
         assertEquals(1, row.getAdapter().getItemCount());
@@ -69,5 +71,12 @@ public class StoryListActivityTest {
         File stored = new File(Uri.parse(story.getMedia_url()).getPath());
         assertTrue(stored.getName().endsWith(".jpg"));
         assertEquals(4, stored.length());
+
+        // Once the friend node has changed and the screen is closed, no listener updates it.
+        TestData.request("r2", "g", "a", 1);
+        controller.pause().stop().destroy();
+        TestData.put(Const.StoryDb + "/s1", null);
+        TestData.request("r3", "h", "a", 1);
+        assertEquals(1, row.getAdapter().getItemCount());
     }
 }

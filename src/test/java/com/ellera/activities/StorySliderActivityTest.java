@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -107,22 +109,47 @@ public class StorySliderActivityTest {
 
     @Test
     public void friendsStoriesPlayInTurnAndAreMarkedRead() throws Exception {
-        TestData.story("s1", "f", 7200, storedImage("s1.png"));
-        TestData.story("s2", "f", 3600, storedImage("s2.png"));
+        TestData.story("s1", "f", 10800, storedImage("s1.png"));
+        TestData.story("s2", "f", 7200, storedImage("s2.png"));
+        TestData.story("s3", "f", 3600, "file:///missing.png");
         StorySliderActivity slider = openCircle(false);
         assertEquals("Fay", ((TextView) slider.findViewById(R.id.txt_profile_name)).getText().toString());
-        assertEquals(2, ((ViewGroup) slider.findViewById(R.id.lnr_progressbar)).getChildCount());
+        assertEquals(3, ((ViewGroup) slider.findViewById(R.id.lnr_progressbar)).getChildCount());
 
         awaitImage(slider);
         assertTrue(readByMe("s1"));
         assertFalse(readByMe("s2"));
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A brief tap between two bar ticks neither holds the story nor queues another advance.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1045));
+        View image = slider.findViewById(R.id.fullscreen_content);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3955));
         assertTrue(readByMe("s2"));
         awaitImage(slider);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(readByMe("s3"));
         assertFalse(slider.isFinishing());
+
+        // s3 fails to load; its 5 s still run out and the slider closes.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(readByMe("s3"));
+        View loading = slider.findViewById(R.id.progressBar);
+        for (int i = 0; i < 1000 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            TestData.idle();
+        }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(slider.isFinishing());
+    }
+
+    @Test
+    public void closesWithoutStoriesAndPausesSafely() {
+        ActivityController<StorySliderActivity> controller = Robolectric.buildActivity(StorySliderActivity.class).setup();
+        TestData.idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause();
     }
 
     @Test
