@@ -84,7 +84,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
      */
     private int currentPosition;
     private ArrayList<StoryUploadModel> storyList;
-    private StoryUploadModel model1;
+    private StoryUploadModel currentStory;
     private UserData userProfile;
     private ArrayList<String> keySet;
     private HashMap<String, UserData> profileList;
@@ -200,8 +200,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                         if (progressIndex > storyList.size()) {
                             progressIndex = 1;
                         } else {
-                            int size1 = progressIndex-1;
-                            for (int i = 0; i < size1; i++) {
+                            for (int i = 0; i < progressIndex - 1; i++) {
                                 progressBar = (ProgressBar) lnr_progressbar_layout.getChildAt(i);
                                 // Skipped stories get a full bar. duration * 1000 / 50 equals the
                                 // max ProgressTimer sets with its 50 ms interval. For example, 5 s
@@ -210,8 +209,8 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                             }
                         }
                     }
-                    model1 = storyList.get(progressIndex-1);
-                    List<String> media_reads = model1.getMedia_read();
+                    currentStory = storyList.get(progressIndex-1);
+                    List<String> media_reads = currentStory.getMedia_read();
                     if (media_reads == null) {
                         media_reads = new ArrayList<String>();
                     }
@@ -221,22 +220,22 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                     if (!media_reads.contains(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId))) {
                         media_reads.add(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
                     }
-                    StoryUploadModel storyUploadModel = new StoryUploadModel(model1.getFromid(), model1.getId(),
-                            model1.getMedia_url(), model1.getMedia_thumb_url(), model1.getMedia_time(),
-                            model1.getMedia_duration(), model1.getMedia_type(), media_reads);
-                    mDatabase.child(model1.getId()).setValue(storyUploadModel);
+                    StoryUploadModel storyUploadModel = new StoryUploadModel(currentStory.getFromid(), currentStory.getId(),
+                            currentStory.getMedia_url(), currentStory.getMedia_thumb_url(), currentStory.getMedia_time(),
+                            currentStory.getMedia_duration(), currentStory.getMedia_type(), media_reads);
+                    mDatabase.child(currentStory.getId()).setValue(storyUploadModel);
                     // Type 2 is shown as an image. The timer and the scheduling of the next story
                     // begin only once the load ends, in onResourceReady or onLoadFailed, so loading
                     // time is not counted against the story.
-                    if (model1.getMedia_type() == 2) {
+                    if (currentStory.getMedia_type() == 2) {
                         loading_progress.setVisibility(View.VISIBLE);
                         mVideoView.setVisibility(View.GONE);
                         mContentView.setVisibility(View.VISIBLE);
-                        Glide.with(mContext).load(model1.getMedia_url()).listener(new RequestListener<Drawable>() {
+                        Glide.with(mContext).load(currentStory.getMedia_url()).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 loading_progress.setVisibility(View.GONE);
-                                start(model1);
+                                start(currentStory);
                                 return false;
                             }
 
@@ -246,18 +245,18 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                                 loading_progress.setVisibility(View.GONE);
                                 // start() advances progressIndex and schedules the next run after
                                 // media_duration seconds.
-                                start(model1);
+                                start(currentStory);
                                 return false;
                             }
                         }).into(mContentView);
-                    } else if (model1.getMedia_type() == 3) {
+                    } else if (currentStory.getMedia_type() == 3) {
                         loading_progress.setVisibility(View.VISIBLE);
                         mVideoView.setVisibility(View.VISIBLE);
                         mContentView.setVisibility(View.GONE);
-                        mVideoView.setVideoURI(Uri.parse(model1.getMedia_url()));
+                        mVideoView.setVideoURI(Uri.parse(currentStory.getMedia_url()));
                         mVideoView.requestFocus();
                         progressBar = (ProgressBar) lnr_progressbar_layout.getChildAt(progressIndex-1);
-                        progressTimer = new ProgressTimer((model1.getMedia_duration() * 1000), 50, progressBar, 0);
+                        progressTimer = new ProgressTimer((currentStory.getMedia_duration() * 1000), 50, progressBar, 0);
                         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
@@ -271,20 +270,20 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                             public void onCompletion(MediaPlayer mp) {
                                 // startVideo only bumps the index and reposts at once, so the next
                                 // story follows as soon as the video ends.
-                                startVideo(model1);
+                                startVideo(currentStory);
                                 Log.d(TAG, "onCompletion: videoCompleted");
                             }
                         });
                     } else {
                         // Any other media type gets the timed display without waiting for a load.
-                        start(model1);
+                        start(currentStory);
                     }
                     SimpleDateFormat format = new SimpleDateFormat("MMM dd,yyyy HH:mm");
                     Date date = new Date(System.currentTimeMillis());
                     System.out.println(format.format(date));
                     // media_time is in seconds since the epoch, hence the * 1000 to get
                     // milliseconds.
-                    Long storytime = model1.getMedia_time()*1000L;
+                    Long storytime = currentStory.getMedia_time()*1000L;
                     Date storydate = new Date(storytime);
                     System.out.println(format.format(storydate));
                     long diff = date.getTime() - storydate.getTime();
@@ -311,17 +310,17 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
 
         // The bar for the story being shown is taken before the increment, while progressIndex - 1
         // still addresses it.
-        private void start(StoryUploadModel model1) {
+        private void start(StoryUploadModel story) {
             progressBar = (ProgressBar) lnr_progressbar_layout.getChildAt(progressIndex - 1);
             progressIndex++;
             Log.d(TAG, "run: " + progressIndex);
-            progressTimer = new ProgressTimer((model1.getMedia_duration() * 1000), 50, progressBar, 0);
+            progressTimer = new ProgressTimer((story.getMedia_duration() * 1000), 50, progressBar, 0);
             progressTimer.start();
             // media_duration is in seconds. A 5 s story reposts this runnable after 5000 ms.
-            handler.postDelayed(this, model1.getMedia_duration() * 1000);
+            handler.postDelayed(this, story.getMedia_duration() * 1000);
         }
 
-        private void startVideo(StoryUploadModel model1) {
+        private void startVideo(StoryUploadModel story) {
             progressIndex++;
             Log.d(TAG, "run: " + progressIndex);
             handler.postDelayed(this, 0);
@@ -488,7 +487,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         // isPause is set only in onPause, so the first onResume after onCreate does nothing here.
         if (isPause) {
             isPause = false;
-            if (model1.getMedia_type() == 3) {
+            if (currentStory.getMedia_type() == 3) {
                 if (progressBar != null && progressTimer != null) {
                     progressTimer = new ProgressTimer(timeLeft, 50, progressBar, timeLeft);
                     progressTimer.start();
@@ -509,8 +508,8 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         isPause = true;
         // Videos are paused at their current position. Images and other types have their scheduled
-        // advance removed instead. model1 is null until the first run has shown a story.
-        if (model1 != null && model1.getMedia_type() == 3) {
+        // advance removed instead. currentStory is null until the first run has shown a story.
+        if (currentStory != null && currentStory.getMedia_type() == 3) {
             if (progressTimer != null) {
                 stopPosition = mVideoView.getCurrentPosition(); //stopPosition is an int
                 mVideoView.pause();
@@ -649,10 +648,10 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
             progressTimer.start();
             handler.postDelayed(runnable, timeLeft);
         }
-        if (model1 != null) {
+        if (currentStory != null) {
             // The report list is read once and then written back in full under Story_Spam/<story
             // id>.
-            mStorySpamDb.child(model1.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+            mStorySpamDb.child(currentStory.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     StorySpamModel value = dataSnapshot.getValue(StorySpamModel.class);
@@ -660,17 +659,16 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                     if (value != null) {
                         userlist = value.getUserid();
                         if (userlist != null && !userlist.isEmpty()) {
-                            List<String> finalUserlist = userlist;
                             // add the current user only once, after checking the whole list
                             boolean alreadyReported = false;
-                            for (String userid : finalUserlist) {
+                            for (String userid : userlist) {
                                 if (userid.equalsIgnoreCase(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId))) {
                                     alreadyReported = true;
                                     break;
                                 }
                             }
                             if (!alreadyReported) {
-                                finalUserlist.add(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
+                                userlist.add(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
                             }
                         } else if (userlist != null) {
                             userlist.add(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
@@ -679,8 +677,8 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                         // No report yet for this story, so the list starts with the current user.
                         userlist.add(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId));
                     }
-                    StorySpamModel storySpamModel = new StorySpamModel(model1.getId(), userlist);
-                    mStorySpamDb.child(model1.getId()).setValue(storySpamModel);
+                    StorySpamModel storySpamModel = new StorySpamModel(currentStory.getId(), userlist);
+                    mStorySpamDb.child(currentStory.getId()).setValue(storySpamModel);
                 }
 
                 @Override
@@ -698,15 +696,15 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
                 progressTimer.start();
                 handler.postDelayed(runnable, timeLeft);
             }
-            if (model1 != null)
-                mDatabase.child(model1.getId()).setValue(null);
+            if (currentStory != null)
+                mDatabase.child(currentStory.getId()).setValue(null);
             // getReferenceFromUrl accepts only Firebase Storage URLs. For any other URL it throws,
             // the catch below swallows it, and finish() is not reached.
-            mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(model1.getMedia_url());
+            mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(currentStory.getMedia_url());
             mStorageRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    Log.d(TAG, "onSuccess: storage deleted" + model1.getMedia_url());
+                    Log.d(TAG, "onSuccess: storage deleted" + currentStory.getMedia_url());
                 }
             });
             // The activity closes without waiting for the storage delete. The success callback
@@ -724,7 +722,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         public Button btn_cancel;
         public TextView textView;
         /**
-         * Set in onCreate from whether model1 belongs to the current user. It chooses between
+         * Set in onCreate from whether currentStory belongs to the current user. It chooses between
          * delete and report when the text is tapped.
          */
         public boolean isMyStory = false;
@@ -743,10 +741,10 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
             btn_cancel = (Button) findViewById(R.id.btn_cancel);
             // The same text view is both label and button: delete for the user's own story, report
             // for anyone else's.
-            if (model1 != null && model1.getFromid().equalsIgnoreCase(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId))) {
+            if (currentStory != null && currentStory.getFromid().equalsIgnoreCase(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId))) {
                 textView.setText(getString(R.string.txt_delete));
                 isMyStory = true;
-            } else if (model1 != null) {
+            } else if (currentStory != null) {
                 isMyStory = false;
                 textView.setText(getString(R.string.txt_report));
             }
@@ -792,7 +790,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
             this.progressBar = progressBar;
             // The max is the number of 50 ms ticks in the whole story. A 5 s story gives 5000 / 50
             // = 100.
-            progressBar.setMax((int) ((model1.getMedia_duration() * 1000) / countDownInterval));
+            progressBar.setMax((int) ((currentStory.getMedia_duration() * 1000) / countDownInterval));
             this.millisInFuture = millisInFuture;
             this.countDownInterval = countDownInterval;
             this.leftTime = leftTime;
@@ -802,7 +800,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         public void onTick(long millisUntilFinished) {
             // Progress is counted from the full duration, so a resumed timer continues where the
             // bar stopped. With 5 s total and 2000 ms left, it reads 3000 / 50 = 60 of 100.
-            long value = (model1.getMedia_duration() * 1000) - millisUntilFinished;
+            long value = (currentStory.getMedia_duration() * 1000) - millisUntilFinished;
             timeLeft = millisUntilFinished;
             Log.d(TAG, "onTick: millisInFuture" + millisInFuture);
             Log.d(TAG, "onTick: setProgress" + value);
@@ -816,7 +814,7 @@ public class StorySliderActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onFinish() {
             // The last tick can land before the end, so the bar is set to its max explicitly.
-            progressBar.setProgress((int) ((model1.getMedia_duration() * 1000) / countDownInterval));
+            progressBar.setProgress((int) ((currentStory.getMedia_duration() * 1000) / countDownInterval));
             Log.d(TAG, "onFinish: ");
         }
 
