@@ -214,12 +214,12 @@ public class FriendsListActivity extends Activity implements OnFriendRequestSend
         });
     }
     @Override
-    public void sendRequest(String fromId,final String toId,final String status, final String senderName, final String notifivationKey) {
+    public void sendRequest(String fromId,final String requestId,final String status, final String senderName, final String notifivationKey) {
         Map<String,Object> map = new HashMap<>();
         map.put("status",Integer.parseInt(status));
-        // Only the status field of the child at toId changes; its other fields are left as they
+        // Only the status field of the child at requestId changes; its other fields are left as they
         // are.
-        friendListDB.child(toId).updateChildren(map);
+        friendListDB.child(requestId).updateChildren(map);
         // Reads the sender's record once for its unread count. A notification goes out only when
         // status is "2", with "3" as its type argument.
         userDetailDB.child(fromId).addListenerForSingleValueEvent(new ValueEventListener() {

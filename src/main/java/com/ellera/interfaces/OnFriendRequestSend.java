@@ -2,7 +2,8 @@ package com.ellera.interfaces;
 
 public interface OnFriendRequestSend {
     /**
-     * Takes the target and current user ids plus three more strings.
+     * Takes the other user's id, the id of the request between the two ("" when none), the status
+     * to set, the other user's name and their push token.
      */
-    void sendRequest(String userId,String currentUserId,String userName,String userIR,String uniqueId);
+    void sendRequest(String userId,String requestId,String status,String name,String token);
 }
