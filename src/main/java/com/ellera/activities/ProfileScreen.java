@@ -110,14 +110,14 @@ public class ProfileScreen extends Activity {
         userListener = userDB.child(userID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                UserData postSnapshot = dataSnapshot.getValue(UserData.class);
-                if (postSnapshot != null) {
-                    firstName.setText(postSnapshot.getFirstname());
-                    lastName.setText(postSnapshot.getLastname());
-                    birthdate.setText(postSnapshot.getBirthdate());
+                UserData userData = dataSnapshot.getValue(UserData.class);
+                if (userData != null) {
+                    firstName.setText(userData.getFirstname());
+                    lastName.setText(userData.getLastname());
+                    birthdate.setText(userData.getBirthdate());
                     // When the image fails to load, ic_user_profile is shown instead.
                     // DiskCacheStrategy.ALL caches both the original and the transformed image.
-                    Glide.with(ProfileScreen.this).load(postSnapshot.getProfileImg()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.ic_user_profile)).into(profile_image);
+                    Glide.with(ProfileScreen.this).load(userData.getProfileImg()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.ic_user_profile)).into(profile_image);
                 }
             }
 
@@ -270,13 +270,13 @@ public class ProfileScreen extends Activity {
                         imgFile = new File(path);
                         // The millisecond timestamp gives each upload its own object name, for
                         // example Const.ProfileStorage followed by 1234567890123.jpg.
-                        StorageReference riversRef = mStorageRef.child(Const.ProfileStorage + System.currentTimeMillis() + ".jpg");
+                        StorageReference profileRef = mStorageRef.child(Const.ProfileStorage + System.currentTimeMillis() + ".jpg");
 
-                        UploadTask uploadTask = riversRef.putFile(Uri.fromFile(imgFile));
+                        UploadTask uploadTask = profileRef.putFile(Uri.fromFile(imgFile));
                         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                profileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
                                         downloadUrl = uri;
@@ -317,13 +317,13 @@ public class ProfileScreen extends Activity {
                     dialog.show();
                     // Camera uploads go under Const.ImageStorage. As in the gallery branch, the
                     // result goes to the signed-in user's record and to preferences.
-                    StorageReference riversRef = mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg");
+                    StorageReference profileRef = mStorageRef.child(Const.ImageStorage + System.currentTimeMillis() + ".jpg");
 
-                    UploadTask uploadTask = riversRef.putFile(Uri.fromFile(imgFile));
+                    UploadTask uploadTask = profileRef.putFile(Uri.fromFile(imgFile));
                     uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            profileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     downloadUrl = uri;

@@ -193,17 +193,17 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
                     // media_time is stored in seconds and is scaled to milliseconds to compare
                     // with the clock. For example, a story posted 3,600 s before now gives an
                     // interval of 3,600,000 ms, which is 1 hour.
-                    Long s1 = (uploadModel.getMedia_time() * 1000L);
-                    Date updatedtime = new Date(s1);
+                    Long mediaTime = uploadModel.getMedia_time() * 1000L;
+                    Date updatedtime = new Date(mediaTime);
                     System.out.println(sdf.format(updatedtime));
-                    long MuseconduIntervel = currentDate.getTime() - updatedtime.getTime();
+                    long diff = currentDate.getTime() - updatedtime.getTime();
                     // age of the story in hours
-                    long mintervel= MuseconduIntervel / 1000 / 60 / 60;
-                    Log.d(TAG, "onDataChange: " + mintervel);
+                    long diffHours = diff / 1000 / 60 / 60;
+                    Log.d(TAG, "onDataChange: " + diffHours);
                     // Integer division truncates, so a story 24 h 59 min old gives 24 and is still
                     // shown. 90,000,000 ms is 25 h and is dropped; 89,999,999 ms is 24 h and is
                     // kept.
-                    if(mintervel <= 24)
+                    if(diffHours <= 24)
                     {
                         if (!friendsId.isEmpty()) {
                             if (friendsId.contains(uploadModel.getFromid())) {
@@ -361,15 +361,15 @@ public class StoryListActivity extends AppCompatActivity implements View.OnClick
             // derives from the Uri.
             final long timeStamp = System.currentTimeMillis() / 1000;
             final boolean isVideo = String.valueOf(getContentResolver().getType(filePath)).startsWith("video");
-            StorageReference riversRef = storageReference.child(Const.StoryStorageFolder + File.separator + timeStamp + "." + Utility.getFileExtension(mContext, filePath));
-            riversRef.putFile(filePath).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            StorageReference storyRef = storageReference.child(Const.StoryStorageFolder + File.separator + timeStamp + "." + Utility.getFileExtension(mContext, filePath));
+            storyRef.putFile(filePath).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "File Uploaded ", Toast.LENGTH_LONG).show();
                             String id = mDatabase.push().getKey();
                             // Images are shown for 5 s (type 2), videos for their length (type 3).
-                            riversRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            storyRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
                                     StoryUploadModel upload = new StoryUploadModel(PreferenceUtils.getInstance(mContext).get(Const.Pref_userId), id,
