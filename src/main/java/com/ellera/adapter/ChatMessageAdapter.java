@@ -204,11 +204,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                 context.startActivity(intent);
             }
         });
-        // The full message text is passed as the storage URL. The split result is not used.
+        // The full message text is passed as the storage URL.
         holder.btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String[] url = message.getMessage_text().split("&");
                 downloadFile(message.getMessage_text());
             }
         });
@@ -394,8 +393,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         progressDialog.setMessage("Downloading");
 
         try {
-            final File finalFileNameOnDevice1 = finalFileNameOnDevice;
-            storageRef.getFile(finalFileNameOnDevice1).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+            final File localFile = finalFileNameOnDevice;
+            storageRef.getFile(localFile).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     // Called for every progress update. Calling show on a dialog already showing
@@ -409,7 +408,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     progressDialog.dismiss();
                     // The authority must match a FileProvider declared as packageName +
                     // ".provider". Otherwise getUriForFile throws IllegalArgumentException.
-                    Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", finalFileNameOnDevice1);
+                    Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", localFile);
                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                     objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Lets the receiving app read the content URI without storage permission.

@@ -54,8 +54,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int i) {
-        final UserData userData = userDataList.get(i);
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        final UserData userData = userDataList.get(position);
 
         holder.txtName.setText(userData.getFirstname() + " " + userData.getLastname());
         holder.txtEmail.setText(userData.getEmail());
@@ -80,8 +80,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
         // Each matching request overwrites the label, so the last match in list order wins. Status
         // 0 or unknown shows "Add Friend", and 1 shows "Cancel" to the sender but "Accept" plus
         // decline to the receiver. Status 2 shows "Send Message".
-        for (int i1 = 0; i1 < friendRequestModelList.size(); i1++) {
-            FriendRequestModel requestModel = friendRequestModelList.get(i1);
+        for (int i = 0; i < friendRequestModelList.size(); i++) {
+            FriendRequestModel requestModel = friendRequestModelList.get(i);
             // An exception from one request, such as one with a null id, skips that request and
             // scanning continues.
             try {
@@ -132,8 +132,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
                 try {
                     // The try wraps the whole loop, so an exception stops the search with the last
                     // id found before it.
-                    for (int i1 = 0; i1 < friendRequestModelList.size(); i1++) {
-                        FriendRequestModel requestModel = friendRequestModelList.get(i1);
+                    for (int i = 0; i < friendRequestModelList.size(); i++) {
+                        FriendRequestModel requestModel = friendRequestModelList.get(i);
                         if ((requestModel.getFromid().equals(userData.getId()) && requestModel.getToid()
                                 .equals(PreferenceUtils.getInstance(activity).get(Const.Pref_userId)))
                                 || (requestModel.getToid().equals(userData.getId()) && requestModel.getFromid()
@@ -169,8 +169,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 String reqId = "";
-                for (int i1 = 0; i1 < friendRequestModelList.size(); i1++) {
-                    FriendRequestModel requestModel = friendRequestModelList.get(i1);
+                for (int i = 0; i < friendRequestModelList.size(); i++) {
+                    FriendRequestModel requestModel = friendRequestModelList.get(i);
                     try {
                         if ((requestModel.getFromid().equals(userData.getId()) && requestModel.getToid()
                                 .equals(PreferenceUtils.getInstance(activity).get(Const.Pref_userId)))

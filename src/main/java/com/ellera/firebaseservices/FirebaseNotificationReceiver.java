@@ -44,7 +44,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         try{
             Log.e("Firebase","msg : "+remoteMessage.getData());
-            String msg=(String)remoteMessage.getData().get("message");
+            String msg=remoteMessage.getData().get("message");
 
             Log.e("Firebase","msg : "+msg);
             JSONObject object=new JSONObject(msg);

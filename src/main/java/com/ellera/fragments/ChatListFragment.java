@@ -1029,14 +1029,14 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
                 // An unknown extension leaves mimeType null. The split then throws and the catch
                 // below says the story was not uploaded.
-                String mimeType1 = mimeType.split("/")[1];
+                String subtype = mimeType.split("/")[1];
 
 
-                Log.d(TAG, "onActivityResult: " + mimeType1);
+                Log.d(TAG, "onActivityResult: " + subtype);
                 if (mimeType.split("/")[0].equals("video")) {
-                    uploadVideoFile(Uri.fromFile(file), mimeType1);
+                    uploadVideoFile(Uri.fromFile(file), subtype);
                 } else if (mimeType.split("/")[0].equals("image"))
-                    uploadFile(Uri.fromFile(file), mimeType1);
+                    uploadFile(Uri.fromFile(file), subtype);
                 else
                     Toast.makeText(getActivity(), "You can Upload only Video or Image", Toast.LENGTH_SHORT).show();
             }
@@ -1066,7 +1066,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
 
             // Seconds, matching the media_time scale that fillStoryList expects. It also names the
             // storage file, so two uploads in the same second share a path.
-            final long uploadtime = (long) System.currentTimeMillis() / 1000;
+            final long uploadtime = System.currentTimeMillis() / 1000;
 
             StorageReference ref = storageReference.child(Const.StoryVideoFolder + File.separator + uploadtime + "." + mimeType);
             ref.putFile(filePath)
@@ -1134,7 +1134,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener, 
             progressDialog.setTitle("Uploading");
             progressDialog.show();
 
-            final long uploadtime = (long) System.currentTimeMillis() / 1000;
+            final long uploadtime = System.currentTimeMillis() / 1000;
 
             StorageReference ref = storageReference.child(Const.StoryStorageFolder + File.separator + uploadtime + "." + mimeType);
             ref.putFile(filePath)
